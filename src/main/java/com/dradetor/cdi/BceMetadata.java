@@ -138,8 +138,8 @@ final class BceMetadata {
                 }
             };
         }
-        @Override public Collection<StereotypeInfo> stereotypes() { return bean.getStereotypes().stream().map(Stereotype::new).toList(); }
-        @Override public Collection<InjectionPointInfo> injectionPoints() { return bean.getInjectionPoints().stream().map(Point::new).toList(); }
+        @Override public Collection<StereotypeInfo> stereotypes() { return bean.getStereotypes().stream().<StereotypeInfo>map(Stereotype::new).toList(); }
+        @Override public Collection<InjectionPointInfo> injectionPoints() { return bean.getInjectionPoints().stream().<InjectionPointInfo>map(Point::new).toList(); }
     }
 
     private static final class Intercepting extends BeanView implements InterceptorInfo {

@@ -147,7 +147,7 @@ public final class CdiApplicationContext extends CdiNormalContext {
         factories.put(key, unscoped);
         // The outer singleton caches whatever reference returns for this key; the actual instance
         // comes from target, which goes through resolve.
-        return Scopes.SINGLETON.scope(key, () -> reference(key, key.getTypeLiteral().getRawType(), () -> target(key)));
+        return Scopes.SINGLETON.scope(key, () -> (T) reference(key, key.getTypeLiteral().getRawType(), () -> target(key)));
     }
 
     @SuppressWarnings("unchecked")

@@ -215,7 +215,7 @@ final class CdiDependencyBindings implements InjectionPointBindingOverrides {
                 var required = type.getType() instanceof Class<?> concrete ? concrete : raw;
                 CdiClientProxy.validateInjectionType(required, point);
             }
-            Key<?> target = CdiNormalContext.key(bean);
+            Key<?> target = (Key<?>) CdiNormalContext.key(bean);
             if (BceDeployment.changed(point)) replacements.add(alias);
             // When the site key already equals the bean key, and the site is no replacement, no
             // link is bound, which avoids binding a key to itself.
@@ -236,9 +236,10 @@ final class CdiDependencyBindings implements InjectionPointBindingOverrides {
         }
     }
 
-    private static void bindLink(Binder binder, Key<?> alias,
+    @SuppressWarnings("unchecked")
+    private static <T> void bindLink(Binder binder, Key<T> alias,
             Key<?> target) {
-        binder.bind(alias).to(target);
+        binder.bind(alias).to((Key<? extends T>) target);
     }
 
     /**

@@ -112,8 +112,9 @@ final class CdiInstance<T> implements Instance<T> {
      * Recomputed on every call, with no caching, so `isUnsatisfied`, `isAmbiguous`, `getHandle`
      * and iteration always reflect the manager's current beans.
      */
+    @SuppressWarnings("unchecked")
     private Set<Bean<T>> candidates() {
-        return GuiceCDIBeanManagerAdapter.eligibleBeans(manager.getBeans(type,
+        return GuiceCDIBeanManagerAdapter.eligibleBeans((Set<Bean<T>>) (Set<?>) manager.getBeans(type,
                 qualifiers.toArray(Annotation[]::new)));
     }
 

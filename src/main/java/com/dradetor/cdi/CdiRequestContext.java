@@ -150,7 +150,7 @@ public final class CdiRequestContext extends CdiNormalContext {
         targets.put(key, target);
         // Injection gets the cached client proxy for the key's raw type, which resolves through
         // target::get to the current call's instance.
-        return () -> reference(key, key.getTypeLiteral().getRawType(), target::get);
+        return () -> (T) reference(key, key.getTypeLiteral().getRawType(), target::get);
     }
 
     @Override

@@ -455,7 +455,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
                     : explicit.getProvider()::get;
             // The bridged binding is the bean's identity, its qualifiers are the required set, and
             // destruction goes back to the bean manager.
-            return Set.of(new ProvidedBean(bridge, raw, scope, types, Set.copyOf(required),
+            return Set.of(new ProvidedBean<>(bridge, raw, scope, types, Set.copyOf(required),
                     (value, ignored) -> create.get(), beanManager::destroyInstance));
         }
         return result;

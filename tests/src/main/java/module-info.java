@@ -1,0 +1,8 @@
+/*
+ * The job tests' application module. It is open, so the container may reflect on and inject the
+ * beans of every test package; each test starts the host over its own package.
+ */
+open module com.dradetor.cdi.tests {
+    requires com.dradetor.cdi;
+    requires jakarta.cdi;
+}
