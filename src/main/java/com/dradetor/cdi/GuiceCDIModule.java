@@ -106,8 +106,8 @@ public class GuiceCDIModule
             var injector = getProvider(Injector.class);
             List<CdiObservers.Notification> observers = CdiObservers.discover(injector);
 
-            // Without active extensions, component registration, synthesis and enhanced scope
-            // bindings are all skipped, and only the base producers and observers are passed on.
+            // Without active extensions, component registration and synthesis are skipped, the
+            // managed beans' scopes still bind, and only the base producers and observers pass on.
             if (bce.active()) {
                 // Managed beans, producers and the built-in CDI metadata beans
                 // are registered as components.
@@ -135,6 +135,8 @@ public class GuiceCDIModule
                 producers = new LinkedHashSet<>(producers);
                 producers.addAll(synthetics);
                 observers.addAll(syntheticObservers);
+            } else {
+                bindEnhancedScopes(ManagedBean.discover(null));
             }
             // Reached in both branches; producers and observers include synthetics only when
             // extensions were active.
