@@ -1,0 +1,59 @@
+/*
+ * Job: typesafe injection of managed beans.
+ */
+package com.dradetor.cdi.tests.injection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.dradetor.client.IGuiceContext;
+
+import jakarta.enterprise.inject.spi.CDI;
+import jakarta.enterprise.inject.spi.DefinitionException;
+import jakarta.enterprise.inject.spi.DeploymentException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class InjectionTest {
+    @AfterEach
+    void stop() {
+        IGuiceContext.instance().destroy();
+    }
+
+    @Test
+    void injectsByTypeAndQualifiersThroughConstructorFieldsAndInitializer() {
+        IGuiceContext.instance().inject("com.dradetor.cdi.tests.injection");
+        var client = CDI.current().select(Client.class).get();
+        // Several qualifiers, all required; a qualifier's members count.
+        assertEquals("GOOD DAY", client.greeter.greet());
+        assertEquals("hi", client.casual.greet());
+        // A bean with only @Named is also @Default; an empty @Named takes the field's name.
+        assertEquals("hello", client.plainGreeter.greet());
+        assertEquals("hello", client.byDefault.greet());
+        // @Any matches an unqualified bean; type arguments pick the bean, also through a wildcard.
+        assertEquals("text", client.text.content());
+        assertEquals(7, client.number.content());
+        // The highest-priority alternative, here from a stereotype, replaces the concrete class.
+        assertEquals("mock", client.store.name());
+        // A stereotype supplies the application scope.
+        assertEquals(1, client.counter.next());
+        assertEquals(2, client.sameCounter.next());
+        assertNotSame(client.tickets.get(), client.tickets.get());
+        var point = client.recorder.point();
+        assertEquals("recorder", point.getMember().getName());
+        assertEquals(Client.class, point.getBean().getBeanClass());
+        assertEquals(Beans.Recorder.class, point.getType());
+    }
+
+    @Test
+    void unsatisfiedAmbiguousAndIllegalInjectionPointsFailDeployment() {
+        var broken = "com.dradetor.cdi.tests.injectionerrors.";
+        assertThrows(DeploymentException.class, () -> IGuiceContext.instance().inject(broken + "unsatisfied"));
+        assertThrows(DeploymentException.class, () -> IGuiceContext.instance().inject(broken + "ambiguous"));
+        assertThrows(DefinitionException.class, () -> IGuiceContext.instance().inject(broken + "namedparameter"));
+        assertThrows(DefinitionException.class, () -> IGuiceContext.instance().inject(broken + "typevariable"));
+        assertThrows(DefinitionException.class, () -> IGuiceContext.instance().inject(broken + "injectionpoint"));
+    }
+}
