@@ -26,9 +26,9 @@ public final class Discovery {
     private Discovery() {
     }
 
-    /** True when the system property {@code com.dradetor.client.spiOnly} is set: no scan is made. */
+    /** This host always scans, so it never runs SPI-only. */
     public static boolean isSpiOnly() {
-        return Boolean.getBoolean("com.dradetor.client.spiOnly");
+        return false;
     }
 
     /** The open scan, or null when none runs. */
@@ -68,9 +68,6 @@ public final class Discovery {
 
     /** Opens the scan as {@code config} says, restricted to {@code packages} when any are given; called by the host at start. */
     public static void scan(GuiceConfig config, String... packages) {
-        if (isSpiOnly()) {
-            return;
-        }
         var host = Discovery.class.getModule();
         var graph = config.apply(new ClassGraph().enableClassInfo().enableNonSystemModules().acceptModules(
                 ModuleLayer.boot().modules().stream()
