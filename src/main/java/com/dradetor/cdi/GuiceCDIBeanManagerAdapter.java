@@ -285,10 +285,11 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
     private <T> T contextualReference(Bean<T> bean, CreationalContext<?> creationalContext)
     {
         var context = (CreationalContext<T>) creationalContext;
-        // Dependent beans and managed beans of any scope are created straight from the bean;
-        // because getReference handles normal scopes first, this covers managed beans in
-        // pseudo-scopes such as Singleton.
-        if (bean.getScope() == Dependent.class || bean instanceof ManagedBean<?>)
+        // Dependent beans and managed, producer and synthetic beans of any scope are created
+        // straight from the bean; because getReference handles normal scopes first, this covers
+        // them in pseudo-scopes such as Singleton, whose Guice binding applies the scope.
+        if (bean.getScope() == Dependent.class || bean instanceof ManagedBean<?>
+                || bean instanceof ProducerBean<?> || bean instanceof BceSynthesis.SyntheticBean<?>)
         {
             return bean.create(context);
         }
