@@ -439,7 +439,7 @@ final class ProducerMethods {
                 }
                 // Null is accepted only from @Dependent producers. If the requesting injection
                 // point is primitive, null becomes that type's default, e.g. int gives 0 read from
-                // a new one-element array.
+                // a new one-element array, returned at once so the disposer never sees it.
                 if (product == null) {
                     if (scope != Dependent.class) {
                         throw new IllegalProductException("Null product from " + member);
@@ -448,7 +448,7 @@ final class ProducerMethods {
                     var current = lifecycle.injectionPoint(
                             injector.getInstance(GuiceCDIBeanManagerAdapterImpl.class), false);
                     if (current != null && current.getType() instanceof Class<?> primitive && primitive.isPrimitive()) {
-                        product = Array.get(Array.newInstance(primitive, 1), 0);
+                        return (T) Array.get(Array.newInstance(primitive, 1), 0);
                     }
                 }
                 var result = (T) product;
