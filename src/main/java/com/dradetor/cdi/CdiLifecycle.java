@@ -473,7 +473,8 @@ final class CdiLifecycle implements ProvisionListener {
         List<Entry> children;
         synchronized (this) {
             // Removal under the lock means concurrent calls run the callback at most once. The
-            // callback runs outside the lock, and children are destroyed even if it throws.
+            // callback runs outside the lock, and children are destroyed even if it throws, their
+            // failures then suppressed in its own.
             entry = live.remove(target);
             if (entry == null)
                 return;
@@ -486,9 +487,15 @@ final class CdiLifecycle implements ProvisionListener {
         try {
             if (entry.callback != null)
                 entry.callback.accept(target);
-        } finally {
-            destroyEntries(children);
+        } catch (RuntimeException | Error failure) {
+            try {
+                destroyEntries(children);
+            } catch (RuntimeException cleanup) {
+                failure.addSuppressed(cleanup);
+            }
+            throw failure;
         }
+        destroyEntries(children);
     }
 
     /**
