@@ -86,7 +86,7 @@ public final class BceAnnotations implements BuildServices, AnnotationBuilderFac
         Map<String, Object> members = new LinkedHashMap<>();
         for (Method member : type.getDeclaredMethods()) {
             Object value = values.getOrDefault(member.getName(), member.getDefaultValue());
-            if (value == null) throw new IllegalArgumentException("Missing " + type.getName() + "." + member.getName());
+            if (value == null) throw new IllegalStateException("Missing " + type.getName() + "." + member.getName());
             members.put(member.getName(), asJavaValue(value, member.getReturnType()));
         }
         // Any supplied name that matches no member is rejected. For example, supplying "vlaue" for
