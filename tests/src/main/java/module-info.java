@@ -5,4 +5,7 @@
 open module com.dradetor.cdi.tests {
     requires com.dradetor.cdi;
     requires jakarta.cdi;
+
+    provides jakarta.enterprise.inject.build.compatible.spi.BuildCompatibleExtension
+            with com.dradetor.cdi.tests.bce.TestExtension;
 }
