@@ -49,8 +49,14 @@ public class TestExtension implements BuildCompatibleExtension {
 
     @Discovery
     @Priority(3000)
-    public void late() {
-        if (on) LOG.add("late discovery");
+    public void last() {
+        if (on) LOG.add("last");
+    }
+
+    @Discovery
+    @Priority(1000)
+    public void first() {
+        if (on) LOG.add("first");
     }
 
     @Discovery
