@@ -92,10 +92,7 @@ public final class InjectionPoint {
     public static InjectionPoint forConstructorOf(TypeLiteral<?> type) {
         Class<?> raw = type.getRawType();
         List<Constructor<?>> marked = Arrays.stream(raw.getDeclaredConstructors())
-                .filter(constructor -> constructor.isAnnotationPresent(Inject.class)
-                        || Arrays.stream(constructor.getAnnotations()).anyMatch(annotation -> GeeServices.INJECTOR_ANNOTATIONS
-                        .stream().anyMatch(provider -> provider.isInjectorAnnotation(annotation.annotationType()))))
-                .toList();
+                .filter(GeeServices::isInjectAnnotated).toList();
         if (marked.size() > 1) {
             throw new ConfigurationException(raw.getName() + " has more than one constructor annotated with @Inject");
         }

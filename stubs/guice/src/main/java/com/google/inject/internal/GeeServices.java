@@ -6,6 +6,7 @@
 package com.google.inject.internal;
 
 import com.google.inject.BindingAnnotation;
+import com.google.inject.Inject;
 import com.google.inject.gee.BindScopeProvider;
 import com.google.inject.gee.BindingAnnotationProvider;
 import com.google.inject.gee.InjectionPoint;
@@ -19,6 +20,7 @@ import com.google.inject.spi.Dependency;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Executable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ServiceLoader;
 
@@ -29,7 +31,7 @@ public final class GeeServices {
     public static final List<NamedAnnotationProvider> NAMED_ANNOTATIONS = load(NamedAnnotationProvider.class);
     public static final List<BindingAnnotationProvider> BINDING_ANNOTATIONS = load(BindingAnnotationProvider.class);
     public static final List<InjectionPointProvider> INJECTION_POINTS = load(InjectionPointProvider.class);
-    public static final List<InjectorAnnotationsProvider> INJECTOR_ANNOTATIONS = load(InjectorAnnotationsProvider.class);
+    private static final List<InjectorAnnotationsProvider> INJECTOR_ANNOTATIONS = load(InjectorAnnotationsProvider.class);
     public static final List<ScopeAnnotationProvider> SCOPE_ANNOTATIONS = load(ScopeAnnotationProvider.class);
     public static final List<BindScopeProvider> BIND_SCOPES = load(BindScopeProvider.class);
     public static final List<ProviderAdapter> PROVIDER_ADAPTERS = load(ProviderAdapter.class);
@@ -45,6 +47,12 @@ public final class GeeServices {
     public static boolean isBindingAnnotation(Class<? extends Annotation> annotationType) {
         return annotationType.isAnnotationPresent(BindingAnnotation.class) || BINDING_ANNOTATIONS.stream()
                 .anyMatch(provider -> provider.getBindingAnnotations().stream().anyMatch(annotationType::isAnnotationPresent));
+    }
+
+    /** Whether the element carries the injector's @Inject or an annotation an InjectorAnnotationsProvider accepts. */
+    public static boolean isInjectAnnotated(AnnotatedElement element) {
+        return element.isAnnotationPresent(Inject.class) || Arrays.stream(element.getAnnotations()).anyMatch(annotation ->
+                INJECTOR_ANNOTATIONS.stream().anyMatch(provider -> provider.isInjectorAnnotation(annotation.annotationType())));
     }
 
     /** Whether a null instance may be injected for the dependency; true for a top-level request. */

@@ -10,7 +10,6 @@
  */
 package com.google.inject.internal;
 
-import com.google.inject.Inject;
 import com.google.inject.Key;
 import com.google.inject.Provider;
 import com.google.inject.ProvisionException;
@@ -40,7 +39,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -113,9 +111,7 @@ final class TypePlan<T> implements TypeEncounter<T> {
     /** Fields first, then injection methods, then zero-argument methods no injector annotation marks. */
     private static int phase(InjectionPoint point) {
         return !(point.getMember() instanceof Method method) ? 0
-                : method.getParameterCount() > 0 || method.isAnnotationPresent(Inject.class)
-                || Arrays.stream(method.getAnnotations()).anyMatch(annotation -> GeeServices.INJECTOR_ANNOTATIONS.stream()
-                .anyMatch(provider -> provider.isInjectorAnnotation(annotation.annotationType()))) ? 1 : 2;
+                : method.getParameterCount() > 0 || GeeServices.isInjectAnnotated(method) ? 1 : 2;
     }
 
     /** Constructs and injects one instance. */
