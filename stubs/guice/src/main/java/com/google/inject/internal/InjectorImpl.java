@@ -200,8 +200,8 @@ public final class InjectorImpl implements Injector {
     }
 
     /**
-     * The instance for a dependency at an injection point. A Provider point (Guice's, or a
-     * ProviderAdapter's type) gets a provider of its type argument; null fails unless allowed.
+     * The instance for a dependency at an injection point. A point of a ProviderAdapter's type gets
+     * the adapted provider of its type argument; null fails unless allowed.
      */
     Object value(Dependency<?> dependency) {
         Key<?> key = dependency.getKey();
@@ -209,10 +209,9 @@ public final class InjectorImpl implements Injector {
         ProviderAdapter adapter = GeeServices.PROVIDER_ADAPTERS.stream()
                 .filter(candidate -> candidate.providerType() == raw).findFirst().orElse(null);
         Object value;
-        if (raw == Provider.class || adapter != null) {
+        if (adapter != null) {
             Key<?> target = key.ofType(((ParameterizedType) key.getTypeLiteral().getType()).getActualTypeArguments()[0]);
-            Provider<Object> provider = () -> with(dependency, binding(target).scoped::get);
-            value = adapter == null ? provider : adapter.adapt(provider);
+            value = adapter.adapt(() -> with(dependency, binding(target).scoped::get));
         } else {
             value = with(dependency, resolve(dependency).scoped::get);
         }
