@@ -9,17 +9,14 @@ import com.google.inject.BindingAnnotation;
 import com.google.inject.Inject;
 import com.google.inject.gee.BindScopeProvider;
 import com.google.inject.gee.BindingAnnotationProvider;
-import com.google.inject.gee.InjectionPoint;
 import com.google.inject.gee.InjectionPointProvider;
 import com.google.inject.gee.InjectorAnnotationsProvider;
 import com.google.inject.gee.NamedAnnotationProvider;
 import com.google.inject.gee.ProviderAdapter;
 import com.google.inject.gee.ScopeAnnotationProvider;
-import com.google.inject.spi.Dependency;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
-import java.lang.reflect.Executable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ServiceLoader;
@@ -53,16 +50,5 @@ public final class GeeServices {
     public static boolean isInjectAnnotated(AnnotatedElement element) {
         return element.isAnnotationPresent(Inject.class) || Arrays.stream(element.getAnnotations()).anyMatch(annotation ->
                 INJECTOR_ANNOTATIONS.stream().anyMatch(provider -> provider.isInjectorAnnotation(annotation.annotationType())));
-    }
-
-    /** Whether a null instance may be injected for the dependency; true for a top-level request. */
-    public static boolean allowsNull(Dependency<?> dependency) {
-        InjectionPoint point = dependency.getInjectionPoint();
-        if (point == null) {
-            return true;
-        }
-        AnnotatedElement element = point.getMember() instanceof Executable executable
-                ? executable.getParameters()[dependency.getParameterIndex()] : (AnnotatedElement) point.getMember();
-        return BINDING_ANNOTATIONS.stream().anyMatch(provider -> provider.allowsNull(dependency.getKey(), element));
     }
 }

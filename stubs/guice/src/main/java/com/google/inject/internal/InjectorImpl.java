@@ -30,6 +30,7 @@ import com.google.inject.spi.ProvisionListener;
 import com.google.inject.spi.TypeListener;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
@@ -201,9 +202,10 @@ public final class InjectorImpl implements Injector {
 
     /**
      * The instance for a dependency at an injection point. A point of a ProviderAdapter's type gets
-     * the adapted provider of its type argument; null fails unless allowed.
+     * the adapted provider of its type argument; null fails unless a BindingAnnotationProvider allows
+     * it at {@code site}, the point's field or parameter.
      */
-    Object value(Dependency<?> dependency) {
+    Object value(Dependency<?> dependency, AnnotatedElement site) {
         Key<?> key = dependency.getKey();
         Class<?> raw = key.getTypeLiteral().getRawType();
         ProviderAdapter adapter = GeeServices.PROVIDER_ADAPTERS.stream()
@@ -215,7 +217,7 @@ public final class InjectorImpl implements Injector {
         } else {
             value = with(dependency, resolve(dependency).scoped::get);
         }
-        if (value == null && !GeeServices.allowsNull(dependency)) {
+        if (value == null && GeeServices.BINDING_ANNOTATIONS.stream().noneMatch(provider -> provider.allowsNull(key, site))) {
             throw new ProvisionException("null returned by binding for " + dependency, null);
         }
         return value;

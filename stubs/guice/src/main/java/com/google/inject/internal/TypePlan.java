@@ -147,15 +147,16 @@ final class TypePlan<T> implements TypeEncounter<T> {
             Object[] arguments = new Object[dependencies.size()];
             for (int i = 0; i < arguments.length; i++) {
                 Dependency<?> dependency = dependencies.get(i);
+                AnnotatedElement site = sites[i];
                 InjectionArgumentScope scope = null;
-                for (Annotation annotation : sites[i].getAnnotations()) {
+                for (Annotation annotation : site.getAnnotations()) {
                     Supplier<? extends InjectionArgumentScope> scopes = argumentScopes.get(annotation.annotationType());
                     if (scopes != null) {
                         scope = opened.computeIfAbsent(annotation.annotationType(), ignored -> scopes.get());
                     }
                 }
-                arguments[i] = scope == null ? injector.value(dependency)
-                        : scope.obtain(dependency.getKey(), () -> injector.value(dependency));
+                arguments[i] = scope == null ? injector.value(dependency, site)
+                        : scope.obtain(dependency.getKey(), () -> injector.value(dependency, site));
             }
             return call.run(arguments);
         } catch (RuntimeException | Error failure) {
