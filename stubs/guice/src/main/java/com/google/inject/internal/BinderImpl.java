@@ -38,7 +38,7 @@ final class BinderImpl implements Binder {
     }
 
     @Override
-    public <T> LinkedBindingBuilder<T> bind(Key<T> key) {
+    public <T> Builder<T> bind(Key<T> key) {
         Builder<T> builder = new Builder<>(key);
         builders.add(builder);
         return builder;
@@ -46,9 +46,7 @@ final class BinderImpl implements Binder {
 
     @Override
     public <T> AnnotatedBindingBuilder<T> bind(Class<T> type) {
-        Builder<T> builder = new Builder<>(Key.get(type));
-        builders.add(builder);
-        return builder;
+        return bind(Key.get(type));
     }
 
     @Override
