@@ -69,13 +69,6 @@ public final class Key<T> {
 
     /** A key compared by annotation type only, as bound by {@code annotatedWith(Class)}. */
     public static <T> Key<T> get(TypeLiteral<T> type, Class<? extends Annotation> annotationType) {
-        for (NamedAnnotationProvider provider : GeeServices.NAMED_ANNOTATIONS) {
-            Named named = provider.getNamedAnnotation(annotationType);
-            if (named != null) {
-                annotationType = named.annotationType();
-                break;
-            }
-        }
         return new Key<>(type, annotationType, null);
     }
 
