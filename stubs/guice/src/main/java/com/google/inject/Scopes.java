@@ -39,10 +39,12 @@ public class Scopes {
     private Scopes() {
     }
 
-    /** Whether the binding, or the binding an unscoped link leads to, is a singleton. */
+    /**
+     * Whether the binding, or the binding an unscoped link leads to, is a singleton: bindings report
+     * the scope instance, and both Singleton annotations are bound to {@link #SINGLETON}.
+     */
     public static boolean isSingleton(Binding<?> binding) {
-        return isScoped(binding, SINGLETON, Singleton.class)
-                || isScoped(binding, SINGLETON, jakarta.inject.Singleton.class);
+        return isScoped(binding, SINGLETON, Singleton.class);
     }
 
     /**
