@@ -5,8 +5,8 @@ import com.google.inject.Key;
 import com.google.inject.gee.InjectionPoint;
 
 /**
- * The key of a field or of one parameter of an injection point; the point is null for a top-level
- * request.
+ * The key of a field or of one parameter of an injection point. A top-level request has no
+ * Dependency at all.
  */
 public final class Dependency<T> {
     private final InjectionPoint injectionPoint;
@@ -34,7 +34,6 @@ public final class Dependency<T> {
 
     @Override
     public String toString() {
-        return key + (injectionPoint == null ? "" : " at " + injectionPoint
-                + (parameterIndex < 0 ? "" : "[" + parameterIndex + "]"));
+        return key + " at " + injectionPoint + (parameterIndex < 0 ? "" : "[" + parameterIndex + "]");
     }
 }
