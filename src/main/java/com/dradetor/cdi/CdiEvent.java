@@ -63,7 +63,7 @@ final class CdiEvent<T> implements Event<T> {
     }
 
     private Set<Annotation> selectedQualifiers() {
-        if (injectionPoint != null && injectionPoint.getQualifiers().contains(Default.Literal.INSTANCE)) {
+        if (injectionPoint != null && qualifiers.isEmpty() && injectionPoint.getQualifiers().contains(Default.Literal.INSTANCE)) {
             var selected = new LinkedHashSet<>(qualifiers);
             selected.add(Default.Literal.INSTANCE);
             return selected;
@@ -191,7 +191,8 @@ final class CdiEvent<T> implements Event<T> {
 
     /**
      * The combined qualifiers are checked by the manager. The subtype must be assignable to the
-     * current type and free of type variables, and the injection point is carried over.
+     * current type and free of type variables, and the injection point is carried over. A
+     * selected qualifier drops the inherited @Default, so the event is no longer a Default one.
      */
     private <U extends T> Event<U> selection(Type subtype, Annotation[] additional) {
         var all = new ArrayList<Annotation>(qualifiers);
@@ -200,6 +201,7 @@ final class CdiEvent<T> implements Event<T> {
         if (!TypeToken.of(type).isSupertypeOf(subtype) || GuiceCDIBeanManager.hasTypeVariable(subtype)) {
             throw new IllegalArgumentException("Invalid event subtype " + subtype);
         }
+        if (additional.length > 0 && qualifiers.contains(Default.Literal.INSTANCE)) all.remove(Default.Literal.INSTANCE);
         return new CdiEvent<>(manager, subtype, Set.copyOf(all), injectionPoint);
     }
 

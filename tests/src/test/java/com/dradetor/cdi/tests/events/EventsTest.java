@@ -109,6 +109,7 @@ class EventsTest {
         @Inject @Loud Event<Msg> loud;
         @Inject Event<List<String>> lists;
         @Inject Event<Job> jobs;
+        @Inject Event<Object> objects;
     }
 
     @Dependent
@@ -243,6 +244,16 @@ class EventsTest {
                 .stream().map(ObserverMethod::getPriority).toList());
         assertThrows(IllegalArgumentException.class, () -> sender.msgs.select(new Loud.Literal(), new Loud.Literal()));
         assertThrows(IllegalArgumentException.class, () -> manager.getEvent().fire(new ArrayList<String>()));
+    }
+
+    @Test
+    void selectedQualifierDropsTheInjectedDefault() {
+        sender.msgs.select(new Loud.Literal()).fire(new Msg("h"));
+        sender.objects.select(Msg.class, new Loud.Literal()).fire(new Msg("i"));
+        sender.objects.fire(new Msg("j"));
+        assertEquals(List.of("first h true Msg msgs true", "loud h", "late h",
+                "first i true Msg objects true", "loud i", "late i",
+                "first j true Msg objects false", "default j", "late j"), LOG);
     }
 
     @Test
