@@ -1,5 +1,5 @@
 /*
- * Registers Guice bindings for the CDI built-in types Instance and Event at each injection point
+ * Registers Guice bindings for the built-ins Instance, Provider and Event at each injection point
  * of the classes that might use them, and enforces where EventMetadata and bean metadata may be
  * injected. configure gathers owner classes from Discovery and from a ClassGraph scan. It then
  * walks each owner's injectable constructors, fields and methods, including producer, disposer and
@@ -56,8 +56,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Pre-registers Guice bindings for the CDI built-ins `Instance<T>` and
- * `Event<T>` at every built-in injection point (field or constructor/method
+ * Pre-registers Guice bindings for the built-ins `Instance<T>`, `Provider<T>`
+ * and `Event<T>` at every built-in injection point (field or constructor/method
  * parameter) of the discovered beans, and checks where `EventMetadata` may be
  * injected.
  *
@@ -238,16 +238,19 @@ final class BuiltinBindings {
         // descriptorString gives the JVM descriptor form of each class, so this is a substring
         // test against the field or method descriptor.
         return typeDescriptor.contains(Instance.class.descriptorString())
+                || typeDescriptor.contains(jakarta.inject.Provider.class.descriptorString())
                 || typeDescriptor.contains(Event.class.descriptorString())
                 || typeDescriptor.contains(EventMetadata.class.descriptorString());
     }
 
     private static boolean isBuiltin(Class<?> type) {
-        return type == Instance.class || type == Event.class || type == EventMetadata.class;
+        return type == Instance.class || type == jakarta.inject.Provider.class || type == Event.class
+                || type == EventMetadata.class;
     }
 
     private static boolean isBuiltinName(String type) {
         return type.equals(Instance.class.getName())
+                || type.equals(jakarta.inject.Provider.class.getName())
                 || type.equals(Event.class.getName())
                 || type.equals(EventMetadata.class.getName());
     }

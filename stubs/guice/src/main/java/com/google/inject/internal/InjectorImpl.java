@@ -201,9 +201,9 @@ public final class InjectorImpl implements Injector {
     }
 
     /**
-     * The instance for a dependency at an injection point. A point of a ProviderAdapter's type gets
-     * the adapted provider of its type argument; null fails unless a BindingAnnotationProvider allows
-     * it at {@code site}, the point's field or parameter.
+     * The instance for a dependency at an injection point. A point of a ProviderAdapter's type whose
+     * own key is unbound gets the adapted provider of its type argument; null fails unless a
+     * BindingAnnotationProvider allows it at {@code site}, the point's field or parameter.
      */
     Object value(Dependency<?> dependency, AnnotatedElement site) {
         Key<?> key = dependency.getKey();
@@ -211,7 +211,7 @@ public final class InjectorImpl implements Injector {
         ProviderAdapter adapter = GeeServices.PROVIDER_ADAPTERS.stream()
                 .filter(candidate -> candidate.providerType() == raw).findFirst().orElse(null);
         Object value;
-        if (adapter != null) {
+        if (adapter != null && !bindings.containsKey(key)) {
             Key<?> target = key.ofType(((ParameterizedType) key.getTypeLiteral().getType()).getActualTypeArguments()[0]);
             value = adapter.adapt(() -> with(dependency, binding(target).scoped::get));
         } else {

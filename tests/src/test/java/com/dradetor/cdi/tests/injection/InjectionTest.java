@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dradetor.cdi.tests.injection.provider.Pump;
 import com.dradetor.client.IGuiceContext;
 
 import jakarta.enterprise.inject.spi.CDI;
@@ -45,6 +46,15 @@ class InjectionTest {
         assertEquals("recorder", point.getMember().getName());
         assertEquals(Client.class, point.getBean().getBeanClass());
         assertEquals(Beans.Recorder.class, point.getType());
+    }
+
+    @Test
+    void providerOfAnInterfaceOrAQualifiedPointGetsTheBean() {
+        IGuiceContext.instance().inject("com.dradetor.cdi.tests.injection.provider");
+        var pump = CDI.current().select(Pump.class).get();
+        assertEquals("hello", pump.greeter.get().greet());
+        assertEquals("petrol", pump.fuel.get().name());
+        assertEquals("hello", pump.hello.get().greet());
     }
 
     @Test
