@@ -15,7 +15,6 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Singleton;
-import com.google.inject.name.Names;
 import com.google.inject.spi.BindingScopingVisitor;
 import com.google.inject.spi.DefaultBindingScopingVisitor;
 import com.google.inject.spi.LinkedKeyBinding;
@@ -25,6 +24,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.context.RequestScoped;
 import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.Default;
+import jakarta.enterprise.inject.literal.NamedLiteral;
 import jakarta.enterprise.inject.spi.Bean;
 
 import java.lang.annotation.Annotation;
@@ -209,12 +209,18 @@ public class GuiceCDIBeanManager {
     }
 
     public <T> T getBean(Class<T> beanType, String name) {
-        return getBean(beanType, Names.named(name));
+        return getBean(beanType, NamedLiteral.of(name));
     }
 
     public <T> T getBean(Class<T> beanType, Annotation qualifier) {
         Key<T> key = Key.get(beanType, qualifier);
-        return injector == null ? IGuiceContext.get(key) : injector.getInstance(key);
+        if (injector == null) return IGuiceContext.get(key);
+        // A managed bean is bound under its class key only, so a qualified key with no binding is
+        // resolved as the BeanManager resolves it; with no bean either, the injector throws.
+        var manager = injector.getInstance(GuiceCDIBeanManagerAdapterImpl.class);
+        var bean = injector.getExistingBinding(key) != null ? null : manager.resolve(manager.getBeans(beanType, qualifier));
+        return bean == null ? injector.getInstance(key)
+                : beanType.cast(manager.getReference(bean, beanType, manager.createCreationalContext(bean)));
     }
 
     /**

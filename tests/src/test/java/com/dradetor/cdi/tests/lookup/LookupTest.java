@@ -47,6 +47,28 @@ class LookupTest {
         ICDIProvider provider;
     }
 
+    public interface Mixer {
+        String name();
+    }
+
+    @Dependent
+    @Named("tonic")
+    public static class Tonic implements Mixer {
+        @Override
+        public String name() {
+            return "tonic";
+        }
+    }
+
+    @ApplicationScoped
+    public static class Cellar {
+        @Produces
+        @Named("soda")
+        Mixer soda() {
+            return () -> "soda";
+        }
+    }
+
     @BeforeEach
     void start() {
         IGuiceContext.instance().inject("com.dradetor.cdi.tests.lookup");
@@ -66,6 +88,14 @@ class LookupTest {
         assertEquals("hello", CDI.getBean(String.class, "greeting"));
         assertEquals("hello", manager.getBean(String.class, NamedLiteral.of("greeting")));
         assertEquals("pong", manager.getBeans(Service.class).iterator().next().ping());
+    }
+
+    @Test
+    void namedLookupsFindNamedManagedBeansAndProducers() {
+        assertEquals("soda", CDI.getBean(Mixer.class, "soda").name());
+        assertEquals("tonic", CDI.getBean(Mixer.class, "tonic").name());
+        assertEquals("tonic", CDI.getBean(Tonic.class, "tonic").name());
+        assertThrows(ConfigurationException.class, () -> CDI.getBean(Mixer.class, "cola"));
     }
 
     @Test
