@@ -2,13 +2,15 @@
  * Builds client proxies that look up their target from a supplier on every call and forward the
  * call to it. Interfaces are proxied with java.lang.reflect.Proxy. Other classes get a subclass
  * generated through Guice's enhancer, which needs a usable zero-argument constructor and no
- * overridable final methods. Every proxy is recorded in a weak-keyed map, so isProxy can recognise
+ * overridable final methods; implement proxies a class that cannot be proxied through all its
+ * interfaces instead. Every proxy is recorded in a weak-keyed map, so isProxy can recognise
  * it without keeping it alive. validateInjectionType applies the same proxyability checks at
  * deployment and reports failures as DeploymentException.
  */
 package com.dradetor.cdi;
 
 import com.google.common.collect.MapMaker;
+import com.google.common.reflect.TypeToken;
 import com.google.inject.ProvisionException;
 import com.google.inject.internal.BytecodeGen;
 import com.google.inject.internal.InternalFlags;
@@ -55,6 +57,14 @@ public final class CdiClientProxy {
       // The proxy is registered only after construction. Any overridden method the superclass
       // constructor calls therefore sees isProxy(self) false and runs the class's own code instead
       // of forwarding.
+      PROXIES.put( proxy, Boolean.TRUE );
+      return proxy;
+   }
+
+   static Object implement( Class<?> type, Supplier<?> target ) {
+      Object proxy = Proxy.newProxyInstance( type.getClassLoader(),
+              TypeToken.of( type ).getTypes().interfaces().rawTypes().toArray( Class<?>[]::new ),
+              ( self, method, args ) -> invoke( self, method, args, target ) );
       PROXIES.put( proxy, Boolean.TRUE );
       return proxy;
    }

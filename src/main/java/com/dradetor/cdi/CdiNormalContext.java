@@ -18,6 +18,7 @@ import jakarta.enterprise.context.spi.AlterableContext;
 import jakarta.enterprise.context.spi.Contextual;
 import jakarta.enterprise.inject.UnproxyableResolutionException;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,6 +45,19 @@ abstract class CdiNormalContext implements AlterableContext, Scope {
     /** The view type is part of the cache key, so each bean and view pair gets its own client proxy. */
     final Object reference(Object key, Class<?> view, Supplier<?> resolve) {
         return references.computeIfAbsent(new View(key, view), ignored -> CdiClientProxy.create(view, resolve));
+    }
+
+    /**
+     * The scopes' injection providers pass a Key and so reach this overload. Only the injection
+     * point's type has to be proxyable, so a key whose raw type cannot be proxied gets a proxy of
+     * that type's interfaces, cached under Proxy.class so that a lookup of the raw type still fails.
+     */
+    final Object reference(Key<?> key, Class<?> view, Supplier<?> resolve) {
+        try {
+            return reference((Object) key, view, resolve);
+        } catch (UnproxyableResolutionException ignored) {
+            return references.computeIfAbsent(new View(key, Proxy.class), unused -> CdiClientProxy.implement(view, resolve));
+        }
     }
 
     Object reference(Contextual<?> bean, Class<?> view, Supplier<?> resolve) {

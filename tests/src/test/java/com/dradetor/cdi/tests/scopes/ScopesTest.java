@@ -80,6 +80,14 @@ class ScopesTest {
     public static class PerCall extends Base {
     }
 
+    public interface CallApi {
+        Object self();
+    }
+
+    @RequestScoped
+    public static final class FinalCallApi extends Base implements CallApi {
+    }
+
     @Dependent
     public static class Fresh extends Base {
     }
@@ -98,6 +106,15 @@ class ScopesTest {
         Fresh fresh;
         @Inject
         One one;
+    }
+
+    /** Final normal-scoped classes injected through their interfaces. */
+    @Dependent
+    public static class ApiHolder {
+        @Inject
+        Api api;
+        @Inject
+        CallApi callApi;
     }
 
     @Stereotype
@@ -205,6 +222,25 @@ class ScopesTest {
         assertNotSame(inCall(get(Acted.class)), inCall(get(Acted.class)));
         assertSame(get(InheritsApplication.class).self(), get(InheritsApplication.class).self());
         assertNotSame(get(DependentApplication.class).self(), get(DependentApplication.class).self());
+    }
+
+    @Test
+    void finalClassesAreInjectedThroughTheirInterfaces() {
+        var first = get(ApiHolder.class);
+        var second = get(ApiHolder.class);
+        assertTrue(Proxy.isProxyClass(first.api.getClass()));
+        assertInstanceOf(FinalApi.class, first.api.self());
+        assertSame(first.api.self(), second.api.self());
+        var call = IGuiceContext.get(CallScoper.class);
+        call.enter();
+        Object perCall;
+        try {
+            perCall = assertInstanceOf(FinalCallApi.class, first.callApi.self());
+            assertSame(perCall, second.callApi.self());
+        } finally {
+            call.exit();
+        }
+        assertEquals(List.of(perCall), DESTROYED);
     }
 
     @Test
