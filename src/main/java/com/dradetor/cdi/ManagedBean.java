@@ -42,6 +42,7 @@ import java.lang.annotation.Inherited;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ class ManagedBean<T> implements Bean<T> {
             validateConstructors(type);
             stereotypes = Set.copyOf(stereotypes(type));
             scope = scope(type, stereotypes);
-            types = typeClosure(type, type);
+            types = typeClosure(TypeToken.of(type).getSupertype(type).getType(), type);
             alternative = isAlternative(type, stereotypes);
             priority = priority(type, stereotypes);
             // Named, Default and Any are normalized as for producers: an empty @Named, or a
@@ -112,8 +113,9 @@ class ManagedBean<T> implements Bean<T> {
     }
 
     /**
-     * One point per @Inject field of the class and its superclasses, and per parameter of its
-     * @Inject constructor and @Inject initializer methods, with types resolved against the class.
+     * One point per non-static @Inject field of the class and its superclasses, and per parameter
+     * of its @Inject constructor and of its non-static @Inject initializer methods that no subclass
+     * overrides, with types resolved against the class.
      */
     private Set<InjectionPoint> injectionPoints() {
         var owner = TypeLiteral.get(type);
@@ -121,7 +123,7 @@ class ManagedBean<T> implements Bean<T> {
         for (Class<?> declaring = type; declaring != null && declaring != Object.class;
              declaring = declaring.getSuperclass()) {
             for (Field field : declaring.getDeclaredFields()) {
-                if (BceDeployment.has(field, Inject.class)) {
+                if (!Modifier.isStatic(field.getModifiers()) && BceDeployment.has(field, Inject.class)) {
                     points.add(new CdiInjectionPoint(this, owner, field, owner.getFieldType(field).getType()));
                 }
             }
@@ -129,7 +131,8 @@ class ManagedBean<T> implements Bean<T> {
             // Constructors are not inherited, so only the bean class's own count.
             if (declaring == type) executables.addAll(Arrays.asList(declaring.getDeclaredConstructors()));
             for (Executable executable : executables) {
-                if (!BceDeployment.has(executable, Inject.class)) continue;
+                if (Modifier.isStatic(executable.getModifiers()) || !BceDeployment.has(executable, Inject.class)
+                        || executable instanceof Method method && overridden(method)) continue;
                 var parameters = executable.getParameters();
                 var resolved = owner.getParameterTypes(executable);
                 for (int index = 0; index < parameters.length; index++) {
@@ -138,6 +141,22 @@ class ManagedBean<T> implements Bean<T> {
             }
         }
         return Set.copyOf(points);
+    }
+
+    /**
+     * Whether a class between the bean class and the method's declaring class overrides the
+     * method, so the injector does not call it; a private method is never overridden.
+     */
+    private boolean overridden(Method method) {
+        var modifiers = method.getModifiers();
+        var declaring = method.getDeclaringClass();
+        for (Class<?> below = type; below != declaring; below = below.getSuperclass()) {
+            var visible = Modifier.isPublic(modifiers) || Modifier.isProtected(modifiers)
+                    || !Modifier.isPrivate(modifiers) && below.getPackageName().equals(declaring.getPackageName());
+            if (visible && Arrays.stream(below.getDeclaredMethods()).anyMatch(candidate -> candidate.getName()
+                    .equals(method.getName()) && Arrays.equals(candidate.getParameterTypes(), method.getParameterTypes()))) return true;
+        }
+        return false;
     }
 
     /**

@@ -4,14 +4,20 @@
 package com.dradetor.cdi.tests.injection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dradetor.cdi.tests.injection.generic.Beans.Crate;
+import com.dradetor.cdi.tests.injection.generic.Beans.Yard;
 import com.dradetor.client.IGuiceContext;
 
 import jakarta.enterprise.inject.spi.CDI;
 import jakarta.enterprise.inject.spi.DefinitionException;
 import jakarta.enterprise.inject.spi.DeploymentException;
+import jakarta.enterprise.util.TypeLiteral;
+
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -55,5 +61,17 @@ class InjectionTest {
         assertThrows(DefinitionException.class, () -> IGuiceContext.instance().inject(broken + "namedparameter"));
         assertThrows(DefinitionException.class, () -> IGuiceContext.instance().inject(broken + "typevariable"));
         assertThrows(DefinitionException.class, () -> IGuiceContext.instance().inject(broken + "injectionpoint"));
+    }
+
+    @Test
+    void injectsGenericBeanByParameterizedTypeAndListsOnlyInjectedPoints() {
+        IGuiceContext.instance().inject("com.dradetor.cdi.tests.injection.generic");
+        // The bean type Crate<T> is assignable to Crate<Long>, for the injector and the manager.
+        assertNotNull(CDI.current().select(Yard.class).get().crate);
+        var manager = CDI.current().getBeanManager();
+        assertEquals(1, manager.getBeans(new TypeLiteral<Crate<Long>>() {}.getType()).size());
+        // The static field and the overridden initializer are never injected, so they are no points.
+        var points = manager.resolve(manager.getBeans(Yard.class)).getInjectionPoints();
+        assertEquals(List.of("crate"), points.stream().map(point -> point.getMember().getName()).toList());
     }
 }
