@@ -215,10 +215,11 @@ public class GuiceCDIBeanManager {
     public <T> T getBean(Class<T> beanType, Annotation qualifier) {
         Key<T> key = Key.get(beanType, qualifier);
         if (injector == null) return IGuiceContext.get(key);
+        if (injector.getExistingBinding(key) != null) return injector.getInstance(key);
         // A managed bean is bound under its class key only, so a qualified key with no binding is
         // resolved as the BeanManager resolves it; with no bean either, the injector throws.
         var manager = injector.getInstance(GuiceCDIBeanManagerAdapterImpl.class);
-        var bean = injector.getExistingBinding(key) != null ? null : manager.resolve(manager.getBeans(beanType, qualifier));
+        var bean = manager.resolve(manager.getBeans(beanType, qualifier));
         return bean == null ? injector.getInstance(key)
                 : beanType.cast(manager.getReference(bean, beanType, manager.createCreationalContext(bean)));
     }
