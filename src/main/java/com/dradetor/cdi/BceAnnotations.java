@@ -158,7 +158,9 @@ public final class BceAnnotations implements BuildServices, AnnotationBuilderFac
             // A MemberView is unwrapped to its stored value, which is then converted against the
             // same target type.
             case BceModel.MemberView member -> asJavaValue(member.value(), type);
-            case AnnotationMember member -> switch (member.kind()) {
+            // Each converted value is passed through once more, so its kind is checked against
+            // the member's type as a directly given value is.
+            case AnnotationMember member -> asJavaValue(switch (member.kind()) {
                 case BOOLEAN -> member.asBoolean();
                 case BYTE -> member.asByte();
                 case SHORT -> member.asShort();
@@ -173,15 +175,15 @@ public final class BceAnnotations implements BuildServices, AnnotationBuilderFac
                 case CLASS -> asJavaValue(member.asType(), type);
                 case NESTED_ANNOTATION -> annotation(member.asNestedAnnotation());
                 case ARRAY -> asJavaValue(member.asArray().toArray(), type);
-            };
-            case AnnotationInfo info -> annotation(info);
-            case ClassInfo info -> BceModel.javaClass(info);
+            }, type);
+            case AnnotationInfo info -> asJavaValue(annotation(info), type);
+            case ClassInfo info -> asJavaValue(BceModel.javaClass(info), type);
             case Type info -> {
                 java.lang.reflect.Type javaType = BceModel.javaType(info);
                 // Only plain classes are valid annotation values, so a parameterized or other
                 // non-Class reflective type is rejected.
                 if (!(javaType instanceof Class<?>)) throw new IllegalArgumentException("Not a class literal: " + javaType);
-                yield javaType;
+                yield asJavaValue(javaType, type);
             }
             default -> {
                 // Scalars, and arrays given for a non-array member, are only type checked.

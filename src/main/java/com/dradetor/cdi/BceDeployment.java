@@ -369,8 +369,16 @@ final class BceDeployment {
         return List.of(element.getDeclaredAnnotations());
     }
 
+    /**
+     * A class also counts as changed when a superclass is, since it may inherit the changed
+     * annotations.
+     */
     static boolean changed(AnnotatedElement element) {
-        return CURRENT.isBound() && CURRENT.get().changes.containsKey(element);
+        if (!CURRENT.isBound()) return false;
+        for (var next = element; next != null; next = next instanceof Class<?> type ? type.getSuperclass() : null) {
+            if (CURRENT.get().changes.containsKey(next)) return true;
+        }
+        return false;
     }
 
     /**

@@ -106,9 +106,9 @@ abstract class CdiAnnotated implements Annotated {
     public <A extends Annotation> Set<A> getAnnotations(Class<A> annotationType) {
         return BceDeployment.using(extensions, () -> {
             // Unchanged elements use plain reflection, which already unwraps repeatable
-            // containers.
+            // containers; copyOf drops repeated equal annotations.
             if (!BceDeployment.changed(element)) {
-                return Set.of(element.getAnnotationsByType(annotationType));
+                return Set.copyOf(List.of(element.getAnnotationsByType(annotationType)));
             }
             LinkedHashSet<A> result = new LinkedHashSet<>();
             // For changed metadata the container is unwrapped by hand. For a repeatable annotation

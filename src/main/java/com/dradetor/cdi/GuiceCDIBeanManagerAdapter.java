@@ -1069,7 +1069,8 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
      * Verifies whether two interceptor bindings are equivalent (same type and values).
      * <p>
      * JavaEE defines: interceptor bindings are compared by type and member values.
-     * This implementation delegates to {@link Annotation#equals(Object)}.
+     * This implementation compares them as {@link #areQualifiersEquivalent} does, skipping
+     * {@code @Nonbinding} members.
      *
      * @param binding1 the first binding
      * @param binding2 the second binding
@@ -1077,23 +1078,22 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
      */
     public boolean areInterceptorBindingsEquivalent(Annotation binding1, Annotation binding2)
     {
-        // Unlike areQualifiersEquivalent, plain annotation equality also compares Nonbinding
-        // members.
-        return binding1.equals(binding2);
+        return areQualifiersEquivalent(binding1, binding2);
     }
 
     /**
      * Computes a stable hash code for an interceptor binding.
      * <p>
      * JavaEE defines: interceptor bindings are hashed using their member values.
-     * This implementation delegates to {@link Annotation#hashCode()}.
+     * This implementation hashes them as {@link #getQualifierHashCode} does, skipping
+     * {@code @Nonbinding} members.
      *
      * @param binding the interceptor binding
      * @return the hash code
      */
     public int getInterceptorBindingHashCode(Annotation binding)
     {
-        return binding.hashCode();
+        return getQualifierHashCode(binding);
     }
 
     /**

@@ -177,11 +177,12 @@ public class BindingAnnotationsProvision
                     ? field
                     : ((java.lang.reflect.Executable) member).getParameters()[index];
             // The type is resolved against the declaring type, so a generic member gets its type
-            // arguments as seen from that type.
+            // arguments as seen from that type. An Event site gets the key the per-point hook
+            // binds.
             TypeLiteral<? extends Object> type = member instanceof Field field
                     ? declared.getFieldType(field)
                     : (TypeLiteral<?>) declared.getParameterTypes(member).get(index);
-            return dependencyKey(owner, type, site);
+            return type.getRawType() == Event.class ? eventKey(type, owner.getRawType(), site) : dependencyKey(owner, type, site);
         }
         return null;
     }

@@ -69,7 +69,7 @@ public class TestExtension implements BuildCompatibleExtension {
         meta.addStereotype(App.Role.class);
     }
 
-    @Enhancement(types = Added.class)
+    @Enhancement(types = {Added.class, App.Base.class})
     public void scope(ClassConfig type) {
         type.addAnnotation(ApplicationScoped.class);
     }

@@ -112,6 +112,12 @@ class EventsTest {
         @Inject Event<Object> objects;
     }
 
+    /** Its Event point carries the injector's own binding annotation, no CDI qualifier. */
+    @Dependent
+    public static class Relay {
+        @Inject @com.google.inject.name.Named("relay") Event<Msg> msgs;
+    }
+
     @Dependent
     public static class Watcher {
         void first(@Observes @Priority(1) Msg m, Helper helper, EventMetadata meta) {
@@ -228,6 +234,12 @@ class EventsTest {
         LOG.clear();
         sender.loud.fire(new Sub("b"));
         assertEquals(List.of("first b true Sub loud true", "loud b", "sub b", "late b"), LOG);
+    }
+
+    @Test
+    void eventPointWithABindingAnnotationIsInjectedThroughTheFallbackKey() {
+        CDI.current().select(Relay.class).get().msgs.fire(new Msg("k"));
+        assertEquals(List.of("first k true Msg msgs false", "default k", "late k"), LOG);
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dradetor.client.IGuiceContext;
 import com.dradetor.client.scopes.CallScoper;
+import com.google.inject.Key;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.context.Dependent;
@@ -70,6 +71,12 @@ class ProducersTest {
         @Named
         String greeting() {
             return "hello";
+        }
+
+        @Produces
+        @Named
+        String getMotto() {
+            return "motto";
         }
 
         @Produces
@@ -146,6 +153,7 @@ class ProducersTest {
             var client = clients.get();
             assertEquals("red@label", client.label.text());
             assertEquals("hello", cdi.select(String.class, NamedLiteral.of("greeting")).get());
+            assertEquals("motto", IGuiceContext.get(Key.get(String.class, NamedLiteral.of("motto"))));
             assertNotSame(Counter.class, client.counter.getClass());
             client.counter.next();
             assertEquals(2, cdi.select(Counter.class).get().next());

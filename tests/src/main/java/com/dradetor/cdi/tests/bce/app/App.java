@@ -95,6 +95,18 @@ public final class App {
         }
     }
 
+    /** The extension makes Base application scoped, and Derived inherits that scope. */
+    public static class Base {
+        private int count;
+
+        public int next() {
+            return ++count;
+        }
+    }
+
+    public static class Derived extends Base {
+    }
+
     @Logged
     @Interceptor
     @Priority(1)
