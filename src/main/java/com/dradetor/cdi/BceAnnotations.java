@@ -158,8 +158,8 @@ public final class BceAnnotations implements BuildServices, AnnotationBuilderFac
             // A MemberView is unwrapped to its stored value, which is then converted against the
             // same target type.
             case BceModel.MemberView member -> asJavaValue(member.value(), type);
-            // Each converted value is passed through once more, so its kind is checked against
-            // the member's type as a directly given value is.
+            // The value read for the member's kind is converted once more, so it is checked
+            // against the member's type as a directly given value is.
             case AnnotationMember member -> asJavaValue(switch (member.kind()) {
                 case BOOLEAN -> member.asBoolean();
                 case BYTE -> member.asByte();
@@ -172,9 +172,9 @@ public final class BceAnnotations implements BuildServices, AnnotationBuilderFac
                 case STRING -> member.asString();
                 case ENUM -> enumValue(BceModel.javaClass(member.asEnumClass()), member.asEnumConstant());
                 // A class literal arrives as a model Type and is resolved by the Type case below.
-                case CLASS -> asJavaValue(member.asType(), type);
+                case CLASS -> member.asType();
                 case NESTED_ANNOTATION -> annotation(member.asNestedAnnotation());
-                case ARRAY -> asJavaValue(member.asArray().toArray(), type);
+                case ARRAY -> member.asArray().toArray();
             }, type);
             case AnnotationInfo info -> asJavaValue(annotation(info), type);
             case ClassInfo info -> asJavaValue(BceModel.javaClass(info), type);

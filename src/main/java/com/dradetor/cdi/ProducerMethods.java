@@ -299,14 +299,12 @@ final class ProducerMethods {
                 .filter(value -> !(value instanceof Default) && !(value instanceof Any))
                 .toList();
         // Only closed types with at most one explicit qualifier get an alias. @Produces String x()
-        // aliases Key<String>. @Produces @Named String getFoo() aliases String named with its
-        // resolved name, foo.
+        // aliases Key<String>. @Produces @Named String getFoo() aliases String with its resolved
+        // qualifier, @Named("foo").
         if (explicit.size() <= 1 && binding.equals(type)) {
             Key<?> type_key;
             if (explicit.isEmpty()) {
                 type_key = Key.get(type);
-            } else if (named != null && named.value().isEmpty()) {
-                type_key = Key.get(type, NamedLiteral.of(name));
             } else {
                 type_key = Key.get(type, explicit.getFirst());
             }
