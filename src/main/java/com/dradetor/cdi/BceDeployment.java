@@ -343,11 +343,11 @@ final class BceDeployment {
                 // that one superclass is added, while a type already present on a nearer class
                 // blocks it. E.g. class with @X over a superclass with inherited @X and @Y gains
                 // only @Y, and a higher @Y is then skipped.
-                Set<Class<? extends Annotation>> affectedAnnotationTypes = Set.copyOf(knownAnnotationTypes);
+                Set<Class<? extends Annotation>> nearerAnnotationTypes = Set.copyOf(knownAnnotationTypes);
                 for (Annotation annotation : declarationAnnotations(next)) {
                     Class<? extends Annotation> annotationType = annotation.annotationType();
                     if (annotationType.isAnnotationPresent(Inherited.class)
-                            && !affectedAnnotationTypes.contains(annotationType)) {
+                            && !nearerAnnotationTypes.contains(annotationType)) {
                         result.add(annotation);
                         knownAnnotationTypes.add(annotationType);
                     }
@@ -400,8 +400,8 @@ final class BceDeployment {
      * what the class really declares; removal runs before the append so an added annotation can
      * replace one of the same type.
      */
-    private void mutate(AnnotatedElement point, Predicate<Annotation> remove, Annotation add) {
-        List<Annotation> annotations = changes.computeIfAbsent(point, value -> new ArrayList<>(List.of(value.getDeclaredAnnotations())));
+    private void mutate(AnnotatedElement element, Predicate<Annotation> remove, Annotation add) {
+        List<Annotation> annotations = changes.computeIfAbsent(element, value -> new ArrayList<>(List.of(value.getDeclaredAnnotations())));
         annotations.removeIf(remove);
         if (add != null) annotations.add(add);
     }
@@ -460,22 +460,22 @@ final class BceDeployment {
         // Without enhancement callbacks the class scan is skipped entirely.
         if (callbacks.get(Enhancement.class).isEmpty()) return;
         // Copied after discovery so classes added through ScannedClasses are included.
-        Set<Class<?>> discovered = new LinkedHashSet<>(additional);
-        discovered.addAll(com.dradetor.client.utils.Discovery.registeredClasses());
+        Set<Class<?>> candidates = new LinkedHashSet<>(additional);
+        candidates.addAll(com.dradetor.client.utils.Discovery.registeredClasses());
         ScanResult scan = com.dradetor.client.utils.Discovery.scanResult();
-        if (scan != null) scan.getAllClasses().forEach(info -> discovered.add(ClassLoading.loadClass(info)));
+        if (scan != null) scan.getAllClasses().forEach(info -> candidates.add(ClassLoading.loadClass(info)));
         for (Callback callback : callbacks.get(Enhancement.class)) {
             var annotation = callback.method.getAnnotation(Enhancement.class);
             Class<?> requested = modelParameter(callback.method, ENHANCEMENT_MODELS);
-            for (Class<?> type : discovered) {
+            for (Class<?> type : candidates) {
                 if (!discovered(type)) continue;
                 // A type matches when it equals a listed type, or with withSubtypes set, when a
                 // listed type is assignable from it.
-                boolean proxied = Arrays.stream(annotation.types()).anyMatch(expected -> type == expected
+                boolean typeMatches = Arrays.stream(annotation.types()).anyMatch(expected -> type == expected
                         || annotation.withSubtypes() && expected.isAssignableFrom(type));
                 // A non-empty withAnnotations additionally requires the type to mention at least
                 // one of those annotations somewhere in its own declarations.
-                if (!proxied || annotation.withAnnotations().length != 0
+                if (!typeMatches || annotation.withAnnotations().length != 0
                         && Arrays.stream(annotation.withAnnotations()).noneMatch(value -> mentions(type, value))) continue;
                 // A fresh configuration per type and callback; its edits go straight into the
                 // shared changes map.
@@ -526,7 +526,7 @@ final class BceDeployment {
             if (requested == ObserverInfo.class) {
                 for (var observer : observers) {
                     if (Arrays.stream(modeledTypes).anyMatch(type -> TypeToken.of(type).isSupertypeOf(observer.getObservedType()))) {
-                        invoke(callback, requested, new BceMetadata.Observed(observer, beans));
+                        invoke(callback, requested, new BceMetadata.ObserverView(observer, beans));
                     }
                 }
                 // Observer callbacks never see interceptors or beans.

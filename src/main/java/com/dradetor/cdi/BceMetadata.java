@@ -46,7 +46,7 @@ final class BceMetadata {
     private BceMetadata() {}
 
     /** Wraps a deployed Guice bean without materializing all known types immediately. */
-    static BeanInfo bean(Bean<?> seed) { return new BeanView(seed); }
+    static BeanInfo bean(Bean<?> bean) { return new BeanView(bean); }
 
     private record Scope(Class<? extends Annotation> scope) implements ScopeInfo {
         @Override public ClassInfo annotation() { return BceModel.declaration(scope); }
@@ -142,10 +142,10 @@ final class BceMetadata {
         @Override public Collection<InjectionPointInfo> injectionPoints() { return bean.getInjectionPoints().stream().<InjectionPointInfo>map(Point::new).toList(); }
     }
 
-    private static final class Intercepting extends BeanView implements InterceptorInfo {
+    private static final class InterceptorView extends BeanView implements InterceptorInfo {
         private final CdiInterceptors.InterceptorType interceptor;
 
-        Intercepting(CdiInterceptors.InterceptorType interceptor) {
+        InterceptorView(CdiInterceptors.InterceptorType interceptor) {
             // The interceptor class is wrapped in a new ManagedBean, so the inherited BeanView
             // methods describe that class as a bean.
             super(new ManagedBean<>(interceptor.type(), null));
@@ -169,9 +169,9 @@ final class BceMetadata {
         }
     }
 
-    static BeanInfo interceptor(CdiInterceptors.InterceptorType interceptor) { return new Intercepting(interceptor); }
+    static BeanInfo interceptor(CdiInterceptors.InterceptorType interceptor) { return new InterceptorView(interceptor); }
 
-    record Observed(CdiObservers.Notification observer, Collection<Bean<?>> beans) implements ObserverInfo {
+    record ObserverView(CdiObservers.Notification observer, Collection<Bean<?>> beans) implements ObserverInfo {
         @Override public Type eventType() { return BceModel.type(observer.getObservedType()); }
         @Override public Collection<AnnotationInfo> qualifiers() { return BceModel.annotations(observer.getObservedQualifiers()); }
         @Override public ClassInfo declaringClass() { return BceModel.declaration(observer.getBeanClass()); }

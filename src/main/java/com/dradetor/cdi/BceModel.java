@@ -106,7 +106,7 @@ final class BceModel {
       case Field field -> new FieldDeclaration(field);
       case Parameter parameter -> new ParameterDeclaration(parameter);
       case Package pkg -> new PackageDeclaration(pkg);
-      case RecordComponent component -> new RecordDeclaration(component);
+      case RecordComponent component -> new RecordComponentDeclaration(component);
       default -> throw new IllegalArgumentException("Not a Java declaration: " + element);
     };
   }
@@ -397,7 +397,7 @@ final class BceModel {
       // getRecordComponents returns null for a non-record, hence the guard that gives an empty
       // list.
       return isRecord() ? Arrays.stream(element.getRecordComponents())
-        .<RecordComponentInfo>map(RecordDeclaration::new).toList() : List.of();
+        .<RecordComponentInfo>map(RecordComponentDeclaration::new).toList() : List.of();
     }
   }
 
@@ -414,10 +414,10 @@ final class BceModel {
     }
   }
 
-  private static final class RecordDeclaration extends Declaration<RecordComponent>
+  private static final class RecordComponentDeclaration extends Declaration<RecordComponent>
       implements RecordComponentInfo {
 
-    RecordDeclaration(RecordComponent element) {
+    RecordComponentDeclaration(RecordComponent element) {
       super(element);
     }
 

@@ -82,10 +82,10 @@ final class BuiltinBindings {
     static void validateBeanMetadata(TypeLiteral<?> injectionType, AnnotatedElement point,
                                      Type beanClass, boolean interceptor) {
         Class<?> raw = injectionType.getRawType();
-        // Only the Interceptor and Bean metadata types are checked; metadata is true for
+        // Only the Interceptor and Bean metadata types are checked; interceptorMetadata is true for
         // Interceptor, and any other raw type returns without validation.
-        boolean metadata = raw == Interceptor.class;
-        if (!metadata && raw != Bean.class) {
+        boolean interceptorMetadata = raw == Interceptor.class;
+        if (!interceptorMetadata && raw != Bean.class) {
             return;
         }
 
@@ -94,16 +94,16 @@ final class BuiltinBindings {
         // @Default, and as intercepted-bean metadata when a Bean point carries @Intercepted alone;
         // points with any other qualifiers are left unchecked.
         boolean genericBean = qualifiers.equals(Set.of(Default.Literal.INSTANCE));
-        boolean interceptedBean = !metadata
+        boolean interceptedBean = !interceptorMetadata
                 && qualifiers.size() == 1
                 && qualifiers.iterator().next().annotationType() == Intercepted.class;
         if (!genericBean && !interceptedBean) {
             return;
         }
-        // Parsed as ((metadata or interceptedBean) and not interceptor) or beanClass == null:
-        // Interceptor metadata and @Intercepted Bean metadata are legal only inside an
-        // interceptor, and every metadata point needs a bean class.
-        if ((metadata || interceptedBean)
+        // Parsed as ((interceptorMetadata or interceptedBean) and not interceptor) or
+        // beanClass == null: Interceptor metadata and @Intercepted Bean metadata are legal only
+        // inside an interceptor, and every metadata point needs a bean class.
+        if ((interceptorMetadata || interceptedBean)
                 && !interceptor
                 || beanClass == null) {
             throw new DefinitionException(
@@ -333,10 +333,10 @@ final class BuiltinBindings {
                     GuiceCDIBeanManagerAdapterImpl adapter = manager.get();
                     // The injection point is built at provision time inside the adapter's
                     // withExtensions call, not during configure.
-                    CdiInjectionPoint dependency = adapter.withExtensions(() ->
+                    CdiInjectionPoint injectionPoint = adapter.withExtensions(() ->
                             new CdiInjectionPoint(adapter.managedBean(managedType.getRawType()),
                                     managedType, point, requested.getType()));
-                    return new CdiEvent<>(adapter, requestedType, selected, dependency);
+                    return new CdiEvent<>(adapter, requestedType, selected, injectionPoint);
                 });
             }
             // The plain key serves lookups that have no site: with no qualifier it is the key of

@@ -56,17 +56,17 @@ abstract class CdiAnnotated implements Annotated {
     }
 
     /** Expose an injection site whose source metadata may have been replaced. */
-    static Annotated injectionSite(TypeLiteral<?> declaringType, AnnotatedElement element, Type baseType) {
+    static Annotated injectionSite(TypeLiteral<?> managedType, AnnotatedElement element, Type baseType) {
         // For a field, the declaring view is the field's class seen as a supertype of the managed
         // type, for example Base<String> when Base<T> declares the field and the managed type
         // extends Base<String>.
         if (element instanceof Field field) {
             return new FieldView<>(field,
-                    declaringType(declaringType, field.getDeclaringClass()), baseType);
+                    declaringType(managedType, field.getDeclaringClass()), baseType);
         }
         Parameter parameter = (Parameter) element;
         Executable executable = parameter.getDeclaringExecutable();
-        TypeView<?> declaring = declaringType(declaringType, executable.getDeclaringClass());
+        TypeView<?> declaring = declaringType(managedType, executable.getDeclaringClass());
         CallableView<?, ?> callable = executable instanceof Method method
                 ? new MethodView<>(method, declaring)
                 : new ConstructorView<>((Constructor<?>) executable, declaring);
@@ -76,9 +76,9 @@ abstract class CdiAnnotated implements Annotated {
                 List.of(executable.getParameters()).indexOf(parameter), baseType);
     }
 
-    private static TypeView<?> declaringType(TypeLiteral<?> process, Class<?> declaring) {
+    private static TypeView<?> declaringType(TypeLiteral<?> managedType, Class<?> declaring) {
         // getSupertype resolves the declaring class's type arguments from the managed type.
-        return new TypeView<>(process.getSupertype(declaring));
+        return new TypeView<>(managedType.getSupertype(declaring));
     }
 
     @Override

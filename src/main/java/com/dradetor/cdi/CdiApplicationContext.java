@@ -165,10 +165,10 @@ public final class CdiApplicationContext extends CdiNormalContext {
         // CdiLifecycle is looked up only at destruction time, and destruction is skipped when no
         // such binding exists.
         return resolve(key, key, factory(key), value -> {
-            Binding<CdiLifecycle> lifecycle = injector.get().getExistingBinding(Key.get(CdiLifecycle.class));
-            if (lifecycle != null) {
-                CdiLifecycle manager = lifecycle.getProvider().get();
-                manager.destroy(manager.target(key, value));
+            Binding<CdiLifecycle> binding = injector.get().getExistingBinding(Key.get(CdiLifecycle.class));
+            if (binding != null) {
+                CdiLifecycle lifecycle = binding.getProvider().get();
+                lifecycle.destroy(lifecycle.target(key, value));
             }
         });
     }

@@ -130,16 +130,16 @@ final class CdiLifecycle implements ProvisionListener {
 
     private final ThreadLocal<Provision> provisioning = new ThreadLocal<>();
 
-    private record Lookup(Object binding, CdiInjectionPoint point) {
+    private record Lookup(Object key, CdiInjectionPoint point) {
     }
 
     private final ThreadLocal<Lookup> lookup = new ThreadLocal<>();
 
-    <T> T atInjectionPoint(Object binding, CdiInjectionPoint point, Supplier<T> factory) {
+    <T> T atInjectionPoint(Object key, CdiInjectionPoint point, Supplier<T> factory) {
         // Restores the previous lookup in `finally`, so nested calls unwind correctly even when
         // the factory throws.
         var previous = lookup.get();
-        lookup.set(new Lookup(binding, point));
+        lookup.set(new Lookup(key, point));
         try {
             return factory.get();
         } finally {
@@ -178,7 +178,7 @@ final class CdiLifecycle implements ProvisionListener {
 
         var selected = lookup.get();
         return selected != null
-                && current.invocation().getBinding().getKey().equals(selected.binding())
+                && current.invocation().getBinding().getKey().equals(selected.key())
                 ? selected.point() : null;
     }
 

@@ -155,10 +155,10 @@ public class GuiceCDIBeanManager {
             }
             scopeContext.forget(bean, instance);
         }
-        var propagation = getBean(CdiLifecycle.class);
+        var lifecycle = getBean(CdiLifecycle.class);
         // The lifecycle destroys the target it derives from the bean's context key and the
         // instance.
-        propagation.destroy(propagation.target(CdiNormalContext.key(bean), instance));
+        lifecycle.destroy(lifecycle.target(CdiNormalContext.key(bean), instance));
     }
 
     /**

@@ -125,7 +125,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
      */
     private final Bean<?> containerBean = new ProvidedBean<>(new Object(), BeanManager.class, Dependent.class,
             Set.of(BeanContainer.class, BeanManager.class, Object.class), Set.of(Default.Literal.INSTANCE, Any.Literal.INSTANCE),
-            (type, qualifiers) -> this, (instance, context) -> {
+            (type, qualifiers) -> this, (bean, instance) -> {
     });
     /**
      * Typed Instance<T> and Provider<T> with T left as Instance's own type variable, so
@@ -141,7 +141,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
             (type, qualifiers) -> new CdiInstance<>(this,
                     type instanceof ParameterizedType parameterized ? parameterized.getActualTypeArguments()[0] : Object.class,
                     qualifiers),
-            (instance, context) -> {
+            (bean, instance) -> {
             });
     /** Shared identity of every event bean, whatever its qualifier selection. */
     private final Object eventBeanIdentity = new Object();
@@ -151,7 +151,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
      */
     private final Bean<?> eventMetadataBean = new ProvidedBean<>(new Object(), EventMetadata.class, Dependent.class,
             Set.of(EventMetadata.class), Set.of(Default.Literal.INSTANCE, Any.Literal.INSTANCE),
-            (type, qualifiers) -> observers().currentMetadata(), (instance, context) -> {
+            (type, qualifiers) -> observers().currentMetadata(), (bean, instance) -> {
     });
     /**
      * Each reference asks currentInjectionPoint, so the value can be null when neither a synthetic
@@ -159,7 +159,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
      */
     private final Bean<?> injectionPointBean = new ProvidedBean<>(new Object(), InjectionPoint.class, Dependent.class,
             Set.of(InjectionPoint.class, Object.class), Set.of(Default.Literal.INSTANCE, Any.Literal.INSTANCE),
-            (type, qualifiers) -> currentInjectionPoint(), (instance, context) -> {
+            (type, qualifiers) -> currentInjectionPoint(), (bean, instance) -> {
     });
 
     /**
@@ -457,7 +457,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
             // The bridged binding is the bean's identity, its qualifiers are the required set, and
             // destruction goes back to the bean manager.
             return Set.of(new ProvidedBean<>(bridge, raw, scope, types, Set.copyOf(required),
-                    (value, ignored) -> create.get(), beanManager::destroyInstance));
+                    (requestedType, ignored) -> create.get(), beanManager::destroyInstance));
         }
         return result;
     }
@@ -512,17 +512,17 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
         }
     }
 
-    public boolean isMatchingBean(Set<Type> beanTypes, Set<Annotation> beanQualifiers, Type beanType, Set<Annotation> qualifiers)
+    public boolean isMatchingBean(Set<Type> beanTypes, Set<Annotation> beanQualifiers, Type requiredType, Set<Annotation> requiredQualifiers)
     {
         // Nulls are rejected up front, so matchesBean never has to guard against a missing set or
         // type.
-        if (beanTypes == null || beanQualifiers == null || beanType == null || qualifiers == null)
+        if (beanTypes == null || beanQualifiers == null || requiredType == null || requiredQualifiers == null)
         {
             throw new IllegalArgumentException("Bean types, qualifiers and required type must be supplied");
         }
         // Both the bean's qualifiers and the required ones must be real qualifiers; a null entry
         // also fails with IllegalArgumentException.
-        for (var set : List.of(beanQualifiers, qualifiers))
+        for (var set : List.of(beanQualifiers, requiredQualifiers))
         {
             for (var annotation : set)
             {
@@ -534,7 +534,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
         }
         // Matching runs inside extension handling because qualifier comparison may consult
         // deployment metadata.
-        return withExtensions(() -> matchesBean(beanTypes, beanQualifiers, beanType, qualifiers));
+        return withExtensions(() -> matchesBean(beanTypes, beanQualifiers, requiredType, requiredQualifiers));
     }
 
     static boolean matchesBean(Set<Type> beanTypes, Set<Annotation> beanQualifiers, Type requested, Set<Annotation> qualifiers)
@@ -1179,10 +1179,10 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
      * JavaEE defines: {@code createBeanAttributes(AnnotatedMember)} builds attributes for
      * a producer member or injection point. This implementation is not yet wired.
      *
-     * @param type the annotated member
+     * @param member the annotated member
      * @return the bean attributes for the member
      */
-    public BeanAttributes<?> createBeanAttributes(AnnotatedMember<?> type)
+    public BeanAttributes<?> createBeanAttributes(AnnotatedMember<?> member)
     {
         throw new UnsupportedOperationException("Not implemented");
     }

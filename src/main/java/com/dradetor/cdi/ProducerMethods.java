@@ -302,13 +302,13 @@ final class ProducerMethods {
         // aliases Key<String>. @Produces @Named String getFoo() aliases String with its resolved
         // qualifier, @Named("foo").
         if (explicit.size() <= 1 && binding.equals(type)) {
-            Key<?> type_key;
+            Key<?> typeKey;
             if (explicit.isEmpty()) {
-                type_key = Key.get(type);
+                typeKey = Key.get(type);
             } else {
-                type_key = Key.get(type, explicit.getFirst());
+                typeKey = Key.get(type, explicit.getFirst());
             }
-            aliases.computeIfAbsent(type_key, ignored -> new ArrayList<>()).add(bean);
+            aliases.computeIfAbsent(typeKey, ignored -> new ArrayList<>()).add(bean);
         }
     }
 
@@ -402,8 +402,8 @@ final class ProducerMethods {
         // reads the field or invokes the method, and then applies the null and disposer rules.
         var produce = (Provider<T>) () -> {
             var injector = injectors.get();
-            var static_member = Modifier.isStatic(member.getModifiers());
-            Object receiver = static_member ? null : receiver(injector, owner);
+            var staticMember = Modifier.isStatic(member.getModifiers());
+            Object receiver = staticMember ? null : receiver(injector, owner);
             // The invocation resource is opened only when a transient parameter exists.
             // try-with-resources skips a null resource and otherwise closes it after the call.
             try (var invocation = transients.isEmpty() ? null
@@ -414,23 +414,23 @@ final class ProducerMethods {
                 } else {
                     var arguments = new Object[dependencies.size()];
                     for (var index = 0; index < arguments.length; index++) {
-                        var dependency_key = dependencies.get(index).getKey();
+                        var dependencyKey = dependencies.get(index).getKey();
                         // A CDI InjectionPoint parameter with no qualifier, or with @Default,
                         // receives the current injection point from CdiLifecycle instead of a
                         // Guice lookup.
-                        if (dependency_key.getTypeLiteral().getRawType()
+                        if (dependencyKey.getTypeLiteral().getRawType()
                                 == jakarta.enterprise.inject.spi.InjectionPoint.class
-                                && (dependency_key.getAnnotationType() == null
-                                || dependency_key.getAnnotationType() == jakarta.enterprise.inject.Default.class)) {
+                                && (dependencyKey.getAnnotationType() == null
+                                || dependencyKey.getAnnotationType() == jakarta.enterprise.inject.Default.class)) {
                             arguments[index] = injector.getInstance(CdiLifecycle.class).injectionPoint(
                                     injector.getInstance(GuiceCDIBeanManagerAdapterImpl.class), false);
                         } else {
                             // Transient parameters go through invocation.obtain, which gets the
                             // ordinary injector lookup as its supplier.
                             arguments[index] = transients.get(index)
-                                    ? invocation.obtain(dependency_key,
-                                    () -> injector.getInstance(dependency_key))
-                                    : injector.getInstance(dependency_key);
+                                    ? invocation.obtain(dependencyKey,
+                                    () -> injector.getInstance(dependencyKey))
+                                    : injector.getInstance(dependencyKey);
                         }
                     }
                     product = ((Method) member).invoke(receiver, arguments);
@@ -472,9 +472,9 @@ final class ProducerMethods {
                 // When CdiLifecycle reports the owner's scoped binding as dependent, the receiver
                 // is destroyed after every call, whether or not production succeeded.
                 if (receiver != null) {
-                    var owner_binding = injector.getInstance(GuiceCDIBeanManager.class)
+                    var ownerBinding = injector.getInstance(GuiceCDIBeanManager.class)
                             .scopedBinding(injector.getBinding(owner));
-                    if (CdiLifecycle.dependent(owner_binding)) {
+                    if (CdiLifecycle.dependent(ownerBinding)) {
                         injector.getInstance(CdiLifecycle.class).destroy(receiver);
                     }
                 }
@@ -491,11 +491,11 @@ final class ProducerMethods {
             builder.toProvider(produce).in(scope);
         } else {
             var scoped = Suppliers.<Provider<T>>memoize(() -> {
-                var scope_binding = injectors.get().getScopeBindings().get(scope);
-                if (scope_binding == null) {
+                var scopeBinding = injectors.get().getScopeBindings().get(scope);
+                if (scopeBinding == null) {
                     throw new ContextNotActiveException("No Guice scope for " + scope.getName());
                 }
-                return scope_binding.scope(key, produce);
+                return scopeBinding.scope(key, produce);
             });
             builder.toProvider(() -> scoped.get().get());
         }
@@ -529,8 +529,8 @@ final class ProducerMethods {
             return instance;
         }
         var key = Key.get(owner);
-        var applications = injector.getInstance(CdiApplicationContext.class);
-        return com.google.inject.Scopes.isScoped(injector.getBinding(key), applications, ApplicationScoped.class)
-                ? applications.target(key) : injector.getInstance(CdiRequestContext.class).target(key);
+        var applicationContext = injector.getInstance(CdiApplicationContext.class);
+        return com.google.inject.Scopes.isScoped(injector.getBinding(key), applicationContext, ApplicationScoped.class)
+                ? applicationContext.target(key) : injector.getInstance(CdiRequestContext.class).target(key);
     }
 }

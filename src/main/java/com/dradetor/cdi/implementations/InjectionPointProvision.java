@@ -27,20 +27,20 @@ public class InjectionPointProvision
         {
             return null;
         }
-        Annotation i = member.getAnnotation(jakarta.inject.Inject.class);
-        if (i != null)
+        Annotation annotation = member.getAnnotation(jakarta.inject.Inject.class);
+        if (annotation != null)
         {
             return jakarta.inject.Inject.class;
         }
-        i = member.getAnnotation(jakarta.inject.Named.class);
+        annotation = member.getAnnotation(jakarta.inject.Named.class);
         // A @Named member that also has @Produces is skipped here, so naming a producer does not
         // mark it for injection.
-        if (i != null && !member.isAnnotationPresent(jakarta.enterprise.inject.Produces.class))
+        if (annotation != null && !member.isAnnotationPresent(jakarta.enterprise.inject.Produces.class))
         {
             return jakarta.inject.Named.class;
         }
-        i = member.getAnnotation(PostConstruct.class);
-        if (i != null)
+        annotation = member.getAnnotation(PostConstruct.class);
+        if (annotation != null)
         {
             return PostConstruct.class;
         }

@@ -13,9 +13,9 @@ public class NamedAnnotationProvision
         implements NamedAnnotationProvider
 {
     @Override
-    public com.google.inject.name.Named getNamedAnnotation(Annotation annotationType)
+    public com.google.inject.name.Named getNamedAnnotation(Annotation annotation)
     {
-        if (annotationType instanceof jakarta.inject.Named named)
+        if (annotation instanceof jakarta.inject.Named named)
         {
             return Names.named(named.value());
         }
