@@ -210,7 +210,7 @@ public final class BceAnnotations implements BuildServices, AnnotationBuilderFac
     private static Enum<?> enumValue(Class<?> type, String name) {
         // asSubclass throws when the class is not an enum, and valueOf throws
         // IllegalArgumentException for an unknown constant name.
-        return Enum.valueOf((Class<? extends Enum>) type.asSubclass(Enum.class), name);
+        return Enum.valueOf(type.asSubclass(Enum.class), name);
     }
 
     /** Builds one type checked array from enum constant names. */

@@ -65,7 +65,7 @@ final class BceMetadata {
          * The default scope is resolved by ManagedBean.scope with an empty second argument,
          * applied to the stereotype annotation type itself.
          */
-        @Override public ScopeInfo defaultScope() { return new Scope(ManagedBean.scope(type, Set.<Class<? extends Annotation>>of())); }
+        @Override public ScopeInfo defaultScope() { return new Scope(ManagedBean.scope(type, Set.of())); }
         @Override public Collection<AnnotationInfo> interceptorBindings() { return BceModel.annotations(CdiInterceptors.bindings(type)); }
         @Override public boolean isAlternative() { return BceDeployment.has(type, Alternative.class); }
         /**

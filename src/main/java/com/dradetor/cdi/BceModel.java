@@ -1099,10 +1099,9 @@ final class BceModel {
     }
 
     @Override
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public <E extends Enum<E>> E asEnum(Class<E> type) {
       // type.cast checks the value at runtime and fails when the enum class does not match.
-      return (E) type.cast(value);
+      return type.cast(value);
     }
 
     @Override

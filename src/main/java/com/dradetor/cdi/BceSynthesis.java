@@ -958,7 +958,7 @@ final class BceSynthesis implements SyntheticComponents {
             // when the observer throws.
             try (var call = active.getInstance(CdiLifecycle.class).invocation()) {
                 SyntheticObserver<T> observer = call.obtain(Key.get(callback),
-                        () -> (SyntheticObserver<T>) active.getInstance(callback));
+                        () -> active.getInstance(callback));
                 observer.observe(context, this);
             } catch (RuntimeException | Error failure) {
                 throw failure;

@@ -96,10 +96,9 @@ abstract class CdiAnnotated implements Annotated {
                 .collect(Collectors.toUnmodifiableSet());
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <A extends Annotation> A getAnnotation(Class<A> annotationType) {
-        return (A) BceDeployment.using(extensions, () -> BceDeployment.annotation(element, annotationType));
+        return BceDeployment.using(extensions, () -> BceDeployment.annotation(element, annotationType));
     }
 
     @Override
@@ -162,9 +161,7 @@ abstract class CdiAnnotated implements Annotated {
             // Only this class's own constructors are listed, because constructors are not
             // inherited.
             for (Constructor<?> constructor : getJavaClass().getDeclaredConstructors()) {
-                @SuppressWarnings("unchecked")
-                Constructor<X> raw = (Constructor<X>) constructor;
-                result.add(new ConstructorView<>(raw, this));
+                result.add(new ConstructorView<>(constructor, this));
             }
             return java.util.Set.copyOf(result);
         }

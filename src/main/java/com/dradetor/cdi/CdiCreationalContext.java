@@ -45,7 +45,7 @@ final class CdiCreationalContext<T> implements CreationalContext<T> {
       // A linear scan that matches a Product by bean key and by identity of its value.
       for ( Object target : targets.keySet() ) {
          if ( target instanceof CdiLifecycle.Product product
-                 && ( (Key<?>) product.key() ).equals( key ) && product.value() == value ) {
+                 && product.key().equals( key ) && product.value() == value ) {
             return product;
          }
       }

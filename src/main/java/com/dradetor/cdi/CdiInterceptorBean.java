@@ -50,7 +50,7 @@ final class CdiInterceptorBean<T> extends ManagedBean<T> implements Interceptor<
         // Callbacks keep the descriptor's method order and all share the same interceptor
         // instance.
         List<CdiInterceptors.Callback> callbacks = methods.stream()
-                .<CdiInterceptors.Callback>map(method -> new CdiInterceptors.Callback(instance, method))
+                .map(method -> new CdiInterceptors.Callback(instance, method))
                 .toList();
         return new SuppliedContext(callbacks, type, context).proceed();
     }

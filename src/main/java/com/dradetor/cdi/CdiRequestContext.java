@@ -125,7 +125,7 @@ public final class CdiRequestContext extends CdiNormalContext {
                 if (request.destroying) {
                     throw new ContextNotActiveException("Request is being destroyed");
                 }
-                T value = (T) unscoped.get();
+                T value = unscoped.get();
                 if (value == null) {
                     // A null from the unscoped provider is rejected rather than cached.
                     throw new IllegalProductException("Null request-scoped value for " + key);
@@ -138,7 +138,7 @@ public final class CdiRequestContext extends CdiNormalContext {
                         // destruction does nothing when CdiLifecycle is unbound.
                         var binding = injector.get().getExistingBinding(Key.get(CdiLifecycle.class));
                         if (binding != null) {
-                            var lifecycle = (CdiLifecycle) binding.getProvider().get();
+                            var lifecycle = binding.getProvider().get();
                             lifecycle.destroy(lifecycle.target(key, value));
                         }
                     }));

@@ -231,7 +231,7 @@ final class ProducerMethods {
         // @Dependent (checked below) and gets no alias, because binding then differs from type.
         var raw = TypeToken.of(type).getRawType();
         var open = GuiceCDIBeanManager.hasTypeVariable(type);
-        var binding = open ? (Type) raw : type;
+        var binding = open ? raw : type;
         var qualifiers = new LinkedHashSet<Annotation>(CdiCallbackMethod.qualifiers(producer.site()));
         var named = producer.site().getAnnotation(Named.class);
         var stereotypes = ManagedBean.stereotypes(producer.site());
