@@ -165,8 +165,8 @@ final class BceDeployment {
             var factory = XMLInputFactory.newFactory();
             // DTDs and external entities are turned off so parsing the descriptor never resolves
             // outside resources.
-            factory.setProperty("javax.xml.stream.supportDTD", false);
-            factory.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
+            factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             try {
                 var reader = factory.createXMLStreamReader(input);
                 try {

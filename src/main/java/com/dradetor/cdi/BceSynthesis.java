@@ -674,7 +674,7 @@ final class BceSynthesis implements SyntheticComponents {
         /**
          * Default used when priority is never called.
          */
-        private int priority = 2500;
+        private int priority = DEFAULT_PRIORITY;
         private boolean async;
         /**
          * Observers run in the firing call unless another transaction phase is set.

@@ -353,7 +353,7 @@ final class CdiObservers {
         public int getPriority() {
             // Returns 2500 when there is no Priority annotation, so annotated observers with lower
             // values run before unannotated ones.
-            return priority == null ? 2500 : priority.value();
+            return priority == null ? DEFAULT_PRIORITY : priority.value();
         }
 
         public void notify(Object event) {
