@@ -517,8 +517,8 @@ final class BceDeployment {
      * Other callbacks get interceptors whose class is assignable to a listed type, then beans with
      * a bean type matching one.
      */
-    void registerComponents(java.util.Collection<Bean<?>> beans,
-                                    java.util.Collection<? extends CdiObservers.Notification> observers,
+    void registerComponents(Collection<Bean<?>> beans,
+                                    Collection<? extends CdiObservers.Notification> observers,
                                     List<CdiInterceptors.InterceptorType> interceptors) {
         for (Callback callback : callbacks.get(Registration.class)) {
             Class<?>[] modeledTypes = callback.method.getAnnotation(Registration.class).types();

@@ -123,7 +123,7 @@ final class BuiltinBindings {
         if (interceptedBean
                 && metadataType instanceof WildcardType wildcard
                 && wildcard.getLowerBounds().length == 0
-                && java.util.Arrays.equals(wildcard.getUpperBounds(),
+                && Arrays.equals(wildcard.getUpperBounds(),
                 new Type[]{Object.class})) {
             return;
         }

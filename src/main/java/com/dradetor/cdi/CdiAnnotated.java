@@ -156,19 +156,19 @@ abstract class CdiAnnotated implements Annotated {
         }
 
         @Override
-        public java.util.Set<AnnotatedConstructor<X>> getConstructors() {
-            java.util.Set<AnnotatedConstructor<X>> result = new java.util.LinkedHashSet<>();
+        public Set<AnnotatedConstructor<X>> getConstructors() {
+            Set<AnnotatedConstructor<X>> result = new LinkedHashSet<>();
             // Only this class's own constructors are listed, because constructors are not
             // inherited.
             for (Constructor<?> constructor : getJavaClass().getDeclaredConstructors()) {
                 result.add(new ConstructorView<>(constructor, this));
             }
-            return java.util.Set.copyOf(result);
+            return Set.copyOf(result);
         }
 
         @Override
-        public java.util.Set<AnnotatedMethod<? super X>> getMethods() {
-            java.util.Set<AnnotatedMethod<? super X>> result = new java.util.LinkedHashSet<>();
+        public Set<AnnotatedMethod<? super X>> getMethods() {
+            Set<AnnotatedMethod<? super X>> result = new LinkedHashSet<>();
             // Walks superclasses up to, but not including, Object. Interfaces are not visited, so
             // their default methods are not listed, and a method overridden in a subclass appears
             // once per declaring class.
@@ -179,12 +179,12 @@ abstract class CdiAnnotated implements Annotated {
                     result.add(new MethodView<>(method, declaring));
                 }
             }
-            return java.util.Set.copyOf(result);
+            return Set.copyOf(result);
         }
 
         @Override
-        public java.util.Set<AnnotatedField<? super X>> getFields() {
-            java.util.Set<AnnotatedField<? super X>> result = new java.util.LinkedHashSet<>();
+        public Set<AnnotatedField<? super X>> getFields() {
+            Set<AnnotatedField<? super X>> result = new LinkedHashSet<>();
             for (Class<? super X> current = getJavaClass(); current != null && current != Object.class;
                  current = current.getSuperclass()) {
                 TypeView<? super X> declaring = supertype(current);
@@ -194,7 +194,7 @@ abstract class CdiAnnotated implements Annotated {
                     result.add(new FieldView<>(field, declaring, literal.getFieldType(field).getType()));
                 }
             }
-            return java.util.Set.copyOf(result);
+            return Set.copyOf(result);
         }
 
         @SuppressWarnings("unchecked")
@@ -249,16 +249,16 @@ abstract class CdiAnnotated implements Annotated {
         }
 
         @Override
-        public java.util.List<AnnotatedParameter<X>> getParameters() {
+        public List<AnnotatedParameter<X>> getParameters() {
             Parameter[] parameters = getJavaMember().getParameters();
             // Parameter types are resolved against the declaring view's literal, one per parameter
             // in declaration order, so types.get(i) matches parameters[i].
-            java.util.List<TypeLiteral<?>> types = declaring.literal.getParameterTypes(getJavaMember());
-            java.util.List<AnnotatedParameter<X>> result = new java.util.ArrayList<>(parameters.length);
+            List<TypeLiteral<?>> types = declaring.literal.getParameterTypes(getJavaMember());
+            List<AnnotatedParameter<X>> result = new java.util.ArrayList<>(parameters.length);
             for (int i = 0; i < parameters.length; i++) {
                 result.add(new ParameterView<>(parameters[i], this, i, types.get(i).getType()));
             }
-            return java.util.List.copyOf(result);
+            return List.copyOf(result);
         }
     }
 

@@ -11,7 +11,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.Set;
 
-final record CdiEventMetadata(
+record CdiEventMetadata(
         Type getType,
         Set<Annotation> getQualifiers,
         InjectionPoint getInjectionPoint

@@ -26,7 +26,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Set;
 
-final record CdiInjectionPoint(
+record CdiInjectionPoint(
         Bean<?> getBean,
         TypeLiteral<?> owner,
         AnnotatedElement site,

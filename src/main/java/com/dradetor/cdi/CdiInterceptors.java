@@ -16,7 +16,6 @@ import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
 import com.google.inject.matcher.Matchers;
 import com.google.inject.spi.InterceptedConstruction;
-import com.google.inject.spi.ProvisionListener;
 import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
 import com.dradetor.client.utils.Discovery;
@@ -135,7 +134,7 @@ final class CdiInterceptors implements TypeListener {
         CdiLifecycle lifecycle = new CdiLifecycle(binder.getProvider(GuiceCDIBeanManager.class));
         binder.bind(CdiLifecycle.class).toInstance(lifecycle);
         // The lifecycle object listens to the provisioning of every binding, not just beans.
-        binder.bindListener(Matchers.any(), new ProvisionListener[]{lifecycle});
+        binder.bindListener(Matchers.any(), lifecycle);
         CdiInterceptors registry = new CdiInterceptors(List.copyOf(enabled), lifecycle, beans, extensions);
         for (Class<?> bean : beans) {
             // Only enabled beans have their final-class and final-method rules checked.
@@ -466,7 +465,7 @@ final class CdiInterceptors implements TypeListener {
 
     private Map<Method, Plan> businessMethods(Class<?> bean, boolean hasTargetCallbacks) {
         if (!hasTargetCallbacks && interceptors.stream()
-                .allMatch(i -> !i.callbacks.containsKey(AroundInvoke.class))) {
+                .noneMatch(i -> i.callbacks.containsKey(AroundInvoke.class))) {
             return Map.of();
         }
         // Public methods, including inherited and interface ones, are merged with declared methods

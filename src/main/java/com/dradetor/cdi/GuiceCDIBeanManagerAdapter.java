@@ -243,7 +243,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
         // ProvidedBeans build from the requested type, so an Instance<Foo> request produces a
         // Foo-typed Instance; every other bean goes through contextualReference with the caller's
         // creational context.
-        java.util.function.Supplier<Object> create = () -> bean instanceof ProvidedBean<?> provided
+        Supplier<Object> create = () -> bean instanceof ProvidedBean<?> provided
                 ? provided.reference(type)
                 : contextualReference(bean, creationalContext);
         // Dependent beans under a CdiCreationalContext are created through that context's create,
@@ -451,7 +451,7 @@ public abstract class GuiceCDIBeanManagerAdapter implements BeanManager
             var normal = beanManager.normalContext(scope);
             // A normal scope routes creation through the context's target for the bridged key;
             // otherwise each create calls the binding's provider.
-            java.util.function.Supplier<?> create = normal != null
+            Supplier<?> create = normal != null
                     ? () -> normal.target(bridge.getKey())
                     : explicit.getProvider()::get;
             // The bridged binding is the bean's identity, its qualifiers are the required set, and

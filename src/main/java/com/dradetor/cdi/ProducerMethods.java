@@ -385,7 +385,7 @@ final class ProducerMethods {
         if (member instanceof Method method) {
             var parameters = method.getParameters();
             for (var index = 0; index < parameters.length; index++) {
-                var named = parameters[index].getAnnotation(jakarta.inject.Named.class);
+                var named = parameters[index].getAnnotation(Named.class);
                 if (named != null && named.value().isEmpty()) {
                     throw new DefinitionException("@Named requires a value at " + parameters[index]);
                 }
@@ -421,7 +421,7 @@ final class ProducerMethods {
                         if (dependencyKey.getTypeLiteral().getRawType()
                                 == jakarta.enterprise.inject.spi.InjectionPoint.class
                                 && (dependencyKey.getAnnotationType() == null
-                                || dependencyKey.getAnnotationType() == jakarta.enterprise.inject.Default.class)) {
+                                || dependencyKey.getAnnotationType() == Default.class)) {
                             arguments[index] = injector.getInstance(CdiLifecycle.class).injectionPoint(
                                     injector.getInstance(GuiceCDIBeanManagerAdapterImpl.class), false);
                         } else {

@@ -263,7 +263,7 @@ public class BindingAnnotationsProvision
      * Builds the same key that keyAtInjectionPoint returns for an Event point, taking the owner
      * class directly.
      */
-    public static Key<jakarta.enterprise.event.Event<?>> eventKey(TypeLiteral<?> type, Class<?> owner, AnnotatedElement point)
+    public static Key<Event<?>> eventKey(TypeLiteral<?> type, Class<?> owner, AnnotatedElement point)
     {
         return Key.get(eventBindingType(type), eventSite(owner, point));
     }
@@ -272,11 +272,11 @@ public class BindingAnnotationsProvision
      * Event<String> is kept as it is; Event<T> becomes Event<?>.
      */
     @SuppressWarnings("unchecked")
-    private static TypeLiteral<jakarta.enterprise.event.Event<?>> eventBindingType(TypeLiteral<?> type)
+    private static TypeLiteral<Event<?>> eventBindingType(TypeLiteral<?> type)
     {
         // Event types that are not fully specified use the open Event<?> literal.
         return MoreTypes.isFullySpecified(type.getType())
-                ? (TypeLiteral<jakarta.enterprise.event.Event<?>>) type
+                ? (TypeLiteral<Event<?>>) type
                 : OPEN_EVENT;
     }
 

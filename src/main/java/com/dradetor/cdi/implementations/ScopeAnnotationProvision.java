@@ -61,7 +61,7 @@ public class ScopeAnnotationProvision
     @Override
     public List<Class<? extends Annotation>> getScopeAnnotations()
     {
-        return List.of( jakarta.inject.Scope.class, jakarta.enterprise.context.NormalScope.class);
+        return List.of( jakarta.inject.Scope.class, NormalScope.class);
     }
 
 }
